@@ -41,7 +41,7 @@ class TorrentEngine(
     }
     
     private var sessionManager: SessionManager? = null
-    private val isRunning = AtomicBoolean(false)
+    private var isRunning = AtomicBoolean(false)
     private var torrentServer: TorrentServer? = null
     private var currentMagnetUri: String = ""
 
@@ -316,9 +316,13 @@ class TorrentEngine(
                 Log.e(TAG, "Error prioritizng pieces", e)
             }
             
-            isRunning.set(true)
-            startProgressMonitoring()
-            enforceCacheLimit()
+            // Each run has its own flag, so a new selection keeps the running threads, and those of a
+            // stopped run end even when a new run starts before their next check.
+            if (!isRunning.get()) {
+                isRunning = AtomicBoolean(true)
+                startProgressMonitoring()
+                enforceCacheLimit()
+            }
             eventListener.onStateChanged("DOWNLOADING")
             Log.i(TAG, "Started downloading file index: $fileIndex")
             
@@ -329,8 +333,9 @@ class TorrentEngine(
     }
     
     private fun startProgressMonitoring() {
+        val running = isRunning
         Thread {
-            while (isRunning.get()) {
+            while (running.get()) {
                 val handle = lastTorrentHandle
                 if (handle != null && handle.isValid) {
                     try {
@@ -412,8 +417,9 @@ class TorrentEngine(
                     var waitMs = 0
                     val maxWait = 30_000
                     // This makes up to 30 checks one second apart, each reading up to 4 MiB.
-                    // Playback is offered even if moov never appears.
-                    while (waitMs < maxWait && !hasMoovAtom(videoFile)) {
+                    // Playback is offered even if moov never appears; a stop or another
+                    // torrent's handle ends the wait.
+                    while (waitMs < maxWait && handle === lastTorrentHandle && !hasMoovAtom(videoFile)) {
                         Thread.sleep(1000)
                         waitMs += 1000
                     }
@@ -427,6 +433,8 @@ class TorrentEngine(
 
             Log.i(TAG, "📺 Video URL: $streamUrl")
             
+            // Nothing is reported for a torrent that was stopped or replaced meanwhile.
+            if (handle !== lastTorrentHandle) return
             // The flag is set only after the server is up and the file exists, so later ticks skip
             // this method.
             videoReadyNotified = true
@@ -448,8 +456,8 @@ class TorrentEngine(
     }
     
     fun stopTorrent(deleteCache: Boolean) {
-        // Clearing isRunning first lets the monitor and cache threads exit at their next check,
-        // within 1 s and 5 s respectively.
+        // Clearing isRunning first lets this run's monitor and cache threads exit at their next
+        // check, within 1 s and 5 s respectively.
         isRunning.set(false)
         // This is reset so the next stream can fire onVideoReady again.
         videoReadyNotified = false
@@ -514,9 +522,10 @@ class TorrentEngine(
 
     private fun enforceCacheLimit() {
         // Run a simple periodic cleaner to avoid cache exceeding MAX_CACHE_SIZE_BYTES
+        val running = isRunning
         Thread {
             try {
-                while (isRunning.get()) {
+                while (running.get()) {
                     try {
                         val dir = cacheDir ?: return@Thread
                         // listFiles sees only the top level of cacheDir. Files in subdirectories
@@ -524,14 +533,17 @@ class TorrentEngine(
                         // walks the whole tree.
                         val files = dir.listFiles()?.filter { it.isFile }?.sortedBy { it.lastModified() } ?: emptyList<File>()
                         val totalSize = files.sumOf { it.length() }
+                        // A single-file torrent keeps its video at the top level: it counts but stays.
+                        val streamed = torrentInfo?.let { File(dir, it.files().filePath(selectedFileIndex)) }
                         if (totalSize > MAX_CACHE_SIZE_BYTES) {
                             Log.i(TAG, "Cache size $totalSize > limit $MAX_CACHE_SIZE_BYTES, trimming oldest files")
                             var freed = 0L
                             for (f in files) {
-                                // Oldest files are deleted first until the remaining total is at
-                                // or below the limit. A failed delete frees nothing and the loop
-                                // moves on.
+                                // Oldest files are deleted first, all but the streamed video, until
+                                // the remaining total is at or below the limit. A failed delete
+                                // frees nothing and the loop moves on.
                                 if (totalSize - freed <= MAX_CACHE_SIZE_BYTES) break
+                                if (f == streamed) continue
                                 val size = f.length()
                                 if (f.delete()) {
                                     freed += size

@@ -2,8 +2,8 @@ package com.example.nexfix
 
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
-import java.io.FileInputStream
 import java.io.RandomAccessFile
+import java.nio.channels.Channels
 
 /**
  * Serves one local file over HTTP at /video, with byte-range support so a player can seek.
@@ -74,7 +74,7 @@ class TorrentServer(private val host: String, private val port: Int, private val
                         MIME_PLAINTEXT,
                         ""
                     )
-                    res.addHeader("Content-Range", "bytes 0-0/$totalLength")
+                    res.addHeader("Content-Range", "bytes */$totalLength")
                     res.addHeader("ETag", etag)
                     return res
                 }
@@ -88,10 +88,11 @@ class TorrentServer(private val host: String, private val port: Int, private val
                 // Keeps the length non-negative when the end comes before the start.
                 if (dataLen < 0) dataLen = 0
 
-                // The stream below shares the descriptor and its file position, so this seek sets
-                // where the body starts; the fixed length stops it after dataLen bytes.
+                // The stream below shares the file's channel and position, so this seek sets where
+                // the body starts; the fixed length stops it after dataLen bytes, and closing the
+                // stream closes the file.
                 raf.seek(offset)
-                val paddedInput = FileInputStream(raf.fd)
+                val paddedInput = Channels.newInputStream(raf.channel)
 
                 val response = newFixedLengthResponse(
                     Response.Status.PARTIAL_CONTENT,
@@ -121,7 +122,7 @@ class TorrentServer(private val host: String, private val port: Int, private val
                     return res
                 }
 
-                val fis = FileInputStream(raf.fd)
+                val fis = Channels.newInputStream(raf.channel)
                 val response = newFixedLengthResponse(
                     Response.Status.OK,
                     mimeType,

@@ -116,6 +116,11 @@ class TorrentStreamingTest {
     @Test
     fun stopKeepsOrClearsTheCache() {
         val cache = initialize()
+        // With no moov atom the engine waits up to 30 s, its server already up; a stop ends that stream.
+        start("nomoov")
+        assertTrue(dart.runFor(30_000) { runCatching { httpGet("http://127.0.0.1:8888/video", "bytes=0-0") }.isSuccess })
+        dart.call(TORRENT, "stopTorrent", mapOf("deleteCache" to false))
+        val stopped = System.currentTimeMillis()
         start("stop")
         val ready = dart.await("onVideoReady")
         assertEquals(true, dart.call(TORRENT, "stopTorrent", mapOf("deleteCache" to false)).value)
@@ -128,12 +133,15 @@ class TorrentStreamingTest {
         dart.call(TORRENT, "clearCache")
         assertTrue(cache.isDirectory)
         assertEquals(0, cache.list()!!.size)
+        dart.runFor(31_000 - (System.currentTimeMillis() - stopped))
+        assertEquals(listOf(ready), dart.torrent("onVideoReady").map { it.value })
     }
 
     @Test
     fun cacheIsTrimmedOldestFirstWhileDownloading() {
         val cache = initialize()
-        start("trim")
+        start("trim.mp4")
+        val video = File(dart.await("onVideoReady")["videoPath"] as String)
         val old = File(cache, "old.bin")
         RandomAccessFile(old, "rw").use { it.setLength(201L * MIB) }
         old.setLastModified(0)
@@ -141,6 +149,12 @@ class TorrentStreamingTest {
         RandomAccessFile(nested, "rw").use { it.setLength(201L * MIB) }
         assertTrue(dart.runFor(12_000) { !old.exists() })
         assertTrue(nested.exists())
+        // A single-file torrent's video lies at the top level too: a newer file goes, the video stays.
+        val newer = File(cache, "newer.bin")
+        RandomAccessFile(newer, "rw").use { it.setLength(200L * MIB) }
+        newer.setLastModified(System.currentTimeMillis() + 3_600_000)
+        assertTrue(dart.runFor(12_000) { !newer.exists() })
+        assertTrue(video.exists())
     }
 
     companion object {
@@ -148,7 +162,7 @@ class TorrentStreamingTest {
         private var swarm: Process? = null
 
         /**
-         * One folder a test, as a session left behind by an earlier test finds peers of its own torrents
+         * One folder or file a test, as a session left behind by an earlier test finds peers of its own torrents
          * (libtorrent's local service discovery) and can then miss the seeder's.
          */
         private val magnets: Map<String, String> by lazy {
@@ -157,7 +171,9 @@ class TorrentStreamingTest {
                 parentFile.mkdirs()
                 writeBytes(ByteArray(size).also { random.nextBytes(it); if (moov) "moov".toByteArray().copyInto(it, size - 1000) })
             }
-            for (folder in listOf("single", "pause", "stop", "trim")) write("$folder/movie.mp4", 12 * MIB, moov = true)
+            for (folder in listOf("single", "pause", "stop")) write("$folder/movie.mp4", 12 * MIB, moov = true)
+            write("trim.mp4", 12 * MIB, moov = true)
+            write("nomoov/movie.mp4", 12 * MIB)
             write("single/movie.srt", 100)
             write("double/a.mkv", 11 * MIB)
             write("double/b.mp4", 13 * MIB, moov = true)
