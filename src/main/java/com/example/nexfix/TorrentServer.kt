@@ -92,12 +92,12 @@ class TorrentServer(private val host: String, private val port: Int, private val
                 // the body starts; the fixed length stops it after dataLen bytes, and closing the
                 // stream closes the file.
                 raf.seek(offset)
-                val paddedInput = Channels.newInputStream(raf.channel)
+                val input = Channels.newInputStream(raf.channel)
 
                 val response = newFixedLengthResponse(
                     Response.Status.PARTIAL_CONTENT,
                     mimeType,
-                    paddedInput,
+                    input,
                     dataLen
                 )
                 response.addHeader("Accept-Ranges", "bytes")
@@ -114,19 +114,18 @@ class TorrentServer(private val host: String, private val port: Int, private val
                 // 304 with no body.
                 if (etag == headers["if-none-match"]) {
                     raf.close()
-                    val res = newFixedLengthResponse(
+                    return newFixedLengthResponse(
                         Response.Status.NOT_MODIFIED,
                         mimeType,
                         ""
                     )
-                    return res
                 }
 
-                val fis = Channels.newInputStream(raf.channel)
+                val input = Channels.newInputStream(raf.channel)
                 val response = newFixedLengthResponse(
                     Response.Status.OK,
                     mimeType,
-                    fis,
+                    input,
                     totalLength
                 )
                 response.addHeader("Content-Length", "" + totalLength)
@@ -138,9 +137,9 @@ class TorrentServer(private val host: String, private val port: Int, private val
                 return response
             }
 
-        } catch (ioe: Exception) {
+        } catch (e: Exception) {
             // Any failure, including a missing file, becomes a 500 carrying the exception message.
-            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Error: ${ioe.message}")
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Internal Error: ${e.message}")
         }
     }
 }
