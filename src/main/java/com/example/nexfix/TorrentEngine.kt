@@ -22,7 +22,7 @@ class TorrentEngine(
     private val eventListener: EventListener
 ) {
     companion object {
-            private const val TAG = "TorrentEngine"
+        private const val TAG = "TorrentEngine"
         // Limit torrent cache to 200MB
         private const val MAX_CACHE_SIZE_BYTES = 200L * 1024 * 1024
     }
@@ -284,8 +284,8 @@ class TorrentEngine(
                 
                 // Piece indices of the file's first byte and of the byte just past its end.
                 // Example with 2 MiB pieces: offset 0 and size 100 MiB give indices 0 and 50.
-                val headStartIndex = (fileStart / pieceLen).toInt()
-                val headEndIndex = ((fileStart + fileSize) / pieceLen).toInt()
+                val fileStartIndex = (fileStart / pieceLen).toInt()
+                val fileEndIndex = ((fileStart + fileSize) / pieceLen).toInt()
                 
                 // Priority head region (start of file) for MP4 header parsing (~30MB)
                 val headBytes = 30L * 1024L * 1024L
@@ -299,19 +299,19 @@ class TorrentEngine(
                 
                 // The head range is inclusive, so it covers headPieceCount + 1 pieces, and it is
                 // capped at the file's end piece for short files.
-                val headPriorityEnd = minOf(headStartIndex + headPieceCount, headEndIndex)
-                for (i in headStartIndex..headPriorityEnd) {
+                val headPriorityEnd = minOf(fileStartIndex + headPieceCount, fileEndIndex)
+                for (i in fileStartIndex..headPriorityEnd) {
                     handle.piecePriority(i, Priority.TOP_PRIORITY)
                 }
                 
                 // maxOf keeps the foot range from starting before the file's first piece. On small
                 // files the head and foot ranges overlap, which is harmless because both get the
                 // same priority.
-                val footStartIndex = maxOf(headStartIndex, headEndIndex - footPieceCount)
-                for (i in footStartIndex..headEndIndex) {
+                val footStartIndex = maxOf(fileStartIndex, fileEndIndex - footPieceCount)
+                for (i in footStartIndex..fileEndIndex) {
                     handle.piecePriority(i, Priority.TOP_PRIORITY)
                 }
-                Log.i(TAG, "Prioritized pieces: head $headStartIndex..$headPriorityEnd, foot $footStartIndex..$headEndIndex")
+                Log.i(TAG, "Prioritized pieces: head $fileStartIndex..$headPriorityEnd, foot $footStartIndex..$fileEndIndex")
             } catch (e: Exception) {
                 Log.e(TAG, "Error prioritizng pieces", e)
             }
@@ -410,8 +410,8 @@ class TorrentEngine(
             val streamUrl = "http://127.0.0.1:8888/video"
             
             // If file is MP4 wait for moov atom to be available before starting playback
-            val ext = videoFile.name.lowercase()
-            if (ext.endsWith(".mp4") || ext.endsWith(".m4v")) {
+            val lowerName = videoFile.name.lowercase()
+            if (lowerName.endsWith(".mp4") || lowerName.endsWith(".m4v")) {
                 if (!hasMoovAtom(videoFile)) {
                     Log.i(TAG, "MP4 detected but moov atom not found yet - waiting up to 30s for footer to download")
                     var waitMs = 0
